@@ -106,7 +106,10 @@ public class GraphObservationFactory {
 
         @Override
         public GraphLifecycleListener getGraphLifecycleListener() {
-            // Filled in by init, which only the two registry getters trigger.
+            // Filled in by init, which this getter triggers too, so the listener may be asked for first.
+            if(graphLifecycleListener==null){
+                init();
+            }
             return graphLifecycleListener;
         }
 

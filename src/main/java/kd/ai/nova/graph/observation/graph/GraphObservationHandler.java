@@ -1,0 +1,37 @@
+/*
+ * Counts each finished graph run: a stopped observation as a success, an erring one as a failure.
+ */
+package kd.ai.nova.graph.observation.graph;
+
+import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.observation.Observation;
+import io.micrometer.observation.ObservationHandler;
+
+import kd.ai.nova.graph.observation.GraphMetricsGenerator;
+
+/**
+ * Graph指标处理器
+ */
+public class GraphObservationHandler implements ObservationHandler<GraphObservationContext> {
+
+    private final MeterRegistry meterRegistry;
+
+    public GraphObservationHandler(MeterRegistry meterRegistry) {
+        this.meterRegistry = meterRegistry;
+    }
+
+    @Override
+    public void onStop(GraphObservationContext context) {
+        GraphMetricsGenerator.generate(context, meterRegistry, true);
+    }
+
+    @Override
+    public void onError(GraphObservationContext context) {
+        GraphMetricsGenerator.generate(context, meterRegistry, false);
+    }
+
+    @Override
+    public boolean supportsContext(Observation.Context context) {
+        return context instanceof GraphObservationContext;
+    }
+}

@@ -1,0 +1,37 @@
+/*
+ * Counts each finished node run: a stopped observation as a success, an erring one as a failure.
+ */
+package kd.ai.nova.graph.observation.node;
+
+import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.observation.Observation;
+import io.micrometer.observation.ObservationHandler;
+
+import kd.ai.nova.graph.observation.GraphMetricsGenerator;
+
+/**
+ * GraphNode指标处理器
+ */
+public class GraphNodeObservationHandler implements ObservationHandler<GraphNodeObservationContext> {
+
+    private final MeterRegistry meterRegistry;
+
+    public GraphNodeObservationHandler(MeterRegistry meterRegistry) {
+        this.meterRegistry = meterRegistry;
+    }
+
+    @Override
+    public void onStop(GraphNodeObservationContext context) {
+        GraphMetricsGenerator.generate(context, meterRegistry, true);
+    }
+
+    @Override
+    public void onError(GraphNodeObservationContext context) {
+        GraphMetricsGenerator.generate(context, meterRegistry, false);
+    }
+
+    @Override
+    public boolean supportsContext(Observation.Context context) {
+        return context instanceof GraphNodeObservationContext;
+    }
+}
