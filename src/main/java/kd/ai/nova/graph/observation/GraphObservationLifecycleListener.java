@@ -42,7 +42,7 @@ public class GraphObservationLifecycleListener implements GraphLifecycleListener
 
     @Override
     public void before(String nodeId, Map<String, Object> state) {
-        start(GraphKind.GRAPH_NODE, withInput(new GraphNodeObservationContext(nodeId, "before"), state));
+        start(GraphKind.GRAPH_NODE, withInputAndTraceContext(new GraphNodeObservationContext(nodeId, "before"), state));
     }
 
     @Override
@@ -58,7 +58,7 @@ public class GraphObservationLifecycleListener implements GraphLifecycleListener
 
     @Override
     public void beforeEdge(String edgeName, Map<String, Object> state) {
-        start(GraphKind.GRAPH_EDGE, withInput(new GraphEdgeObservationContext(edgeName), state));
+        start(GraphKind.GRAPH_EDGE, withInputAndTraceContext(new GraphEdgeObservationContext(edgeName), state));
     }
 
     @Override
@@ -99,7 +99,7 @@ public class GraphObservationLifecycleListener implements GraphLifecycleListener
     /**
      * 放入输入状态，并带上外层观测的NovaTraceContext（节点与路由边的Span只从自身Context读取）
      */
-    private <T extends Observation.Context> T withInput(T context, Map<String, Object> state) {
+    private <T extends Observation.Context> T withInputAndTraceContext(T context, Map<String, Object> state) {
         if (state != null) {
             context.put(INPUT_KEY, state);
         }
