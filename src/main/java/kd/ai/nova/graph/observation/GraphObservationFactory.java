@@ -38,7 +38,7 @@ public class GraphObservationFactory {
             return;
         }
         Assert.notNull(observationRegistry, "ObservationRegistry is not null");
-        Assert.notNull(observationRegistry, "MeterRegistry is not null");
+        Assert.notNull(meterRegistry, "MeterRegistry is not null");
 
         observationRegistryConfig = new GraphObservationRegistryConfig() {
             @Override
@@ -58,8 +58,7 @@ public class GraphObservationFactory {
 
             @Override
             public MeterRegistry getMeterRegistry() {
-                // A null meterRegistry yields a fresh SimpleMeterRegistry on every call, so
-                // counters recorded through one returned registry are not seen through the next.
+                // Registration rejects a null meterRegistry, so the registered one is returned.
                 if(meterRegistry==null){
                     return new SimpleMeterRegistry();
                 }
@@ -89,7 +88,7 @@ public class GraphObservationFactory {
 
 
         @Override
-        public ObservationRegistry getObservationRegistry() {
+        public synchronized ObservationRegistry getObservationRegistry() {
             if(observationRegistry == null){
                 init();
             }
@@ -97,7 +96,7 @@ public class GraphObservationFactory {
         }
 
         @Override
-        public MeterRegistry getMeterRegistry() {
+        public synchronized MeterRegistry getMeterRegistry() {
             if(meterRegistry==null){
                 init();
             }
@@ -105,7 +104,7 @@ public class GraphObservationFactory {
         }
 
         @Override
-        public GraphLifecycleListener getGraphLifecycleListener() {
+        public synchronized GraphLifecycleListener getGraphLifecycleListener() {
             // Filled in by init, which this getter triggers too, so the listener may be asked for first.
             if(graphLifecycleListener==null){
                 init();

@@ -82,7 +82,7 @@ public class GraphObservationLifecycleListener implements GraphLifecycleListener
     }
 
     /**
-     * 出错的观测以error结束，不再stop；节点或路由边出错时，其所在Graph同样以error结束
+     * 出错的观测先error再stop；节点或路由边出错时，其所在Graph同样以error结束
      */
     @Override
     public void onError(String nodeId, Map<String, Object> state, Throwable ex) {
@@ -145,6 +145,6 @@ public class GraphObservationLifecycleListener implements GraphLifecycleListener
 
     private void fail(Observation.Scope scope, Throwable ex) {
         scope.getCurrentObservation().error(ex);
-        scope.close();
+        stop(scope);
     }
 }

@@ -2,6 +2,7 @@ package kd.ai.nova.graph.observation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -104,8 +105,10 @@ class GraphObservationLifecycleListenerTest {
             assertTrue(span.contains("status=Status{statusCode=ERROR, description='boom'}"), span);
             assertTrue(span.contains("exception.type=java.lang.IllegalStateException"), span);
         }
+        assertEquals(1, lines.stream().filter(line -> line.startsWith("trace end")).count());
         assertTrue(lines.get(lines.size() - 1).startsWith("trace end"));
         assertEquals(1, meterRegistry.get("nova.graph.node").tags("graph.node.name", "plan", "graph.node.success", "false").counter().count());
+        assertNull(meterRegistry.find("nova.graph.node").tags("graph.node.name", "plan", "graph.node.success", "true").counter());
         assertEquals(1, meterRegistry.get("nova.graph").tags("graph.name", "main", "graph.success", "false").counter().count());
     }
 
@@ -163,7 +166,7 @@ class GraphObservationLifecycleListenerTest {
 
     private static String updated(List<String> lines, String spanId) {
         return lines.stream().filter(line -> line.startsWith("span updated") && line.contains("spanId=" + spanId + ","))
-                .findFirst().orElseThrow();
+                .reduce((first, last) -> last).orElseThrow();
     }
 
     private static void assertSpan(String span, String parent, int depth, String hierarchyPath) {

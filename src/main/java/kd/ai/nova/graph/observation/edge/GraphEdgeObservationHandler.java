@@ -1,5 +1,6 @@
 /*
- * Counts each finished edge run: a stopped observation as a success, an erring one as a failure.
+ * Counts each finished edge run: a stopped observation without an error as a success, an erring
+ * one as a failure.
  */
 package kd.ai.nova.graph.observation.edge;
 
@@ -22,7 +23,10 @@ public class GraphEdgeObservationHandler implements ObservationHandler<GraphEdge
 
     @Override
     public void onStop(GraphEdgeObservationContext context) {
-        GraphMetricsGenerator.generate(context, meterRegistry, true);
+        // 出错的观测已在onError中计为失败
+        if (context.getError() == null) {
+            GraphMetricsGenerator.generate(context, meterRegistry, true);
+        }
     }
 
     @Override

@@ -2,10 +2,11 @@
  * Turns Micrometer observations of graph runs, graph nodes and routing edges into stored SpanData
  * records for a Nova trace. onStart builds a span, caches it in the observation context under
  * SPAN_DATA_KEY, saves it, pushes its id onto the NovaTraceContext span stack and raises the
- * pending count. onStop and onError read the same cached SpanData back, set end time, status and
- * output, update the stored record and lower the pending count. The handler cannot work without
- * the shared NovaTraceContext: every store method returns early when none is found. The nanosecond
- * start time kept in each context ties the start and stop calls together.
+ * pending count. onError and the onStop that follows it read the same cached SpanData back, set
+ * end time, status and output and update the stored record; onStop lowers the pending count. The
+ * handler cannot work without the shared NovaTraceContext: every store method returns early when
+ * none is found. The nanosecond start time kept in each context ties the start and stop calls
+ * together.
  */
 package kd.ai.nova.graph.observation.trace;
 
@@ -281,8 +282,8 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
 
         // 将当前Span推入Span栈，使子组件能找到正确的父SpanId
         traceCtx.pushSpanStack(spanData.getSpanId());
-        // Each successful start raises the pending count once; the stop and error paths lower it
-        // through decrementPendingAndTryComplete.
+        // Each successful start raises the pending count once; the stop paths lower it through
+        // decrementPendingAndTryComplete.
         traceCtx.incrementPending();
     }
 
@@ -366,7 +367,10 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
 
         // 更新endTime和status
         spanData.setEndTime(computeAccurateEndTime(spanData, durationNanos));
-        spanData.setStatus(Status.OK);
+        // 出错时保留onError设置的错误状态
+        if (context.getError() == null) {
+            spanData.setStatus(Status.OK);
+        }
 
         // 添加输出属性
         Map<String, Object> outputAttrs = new HashMap<>();
@@ -530,7 +534,10 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
 
         // 更新endTime和status
         spanData.setEndTime(computeAccurateEndTime(spanData, durationNanos));
-        spanData.setStatus(Status.OK);
+        // 出错时保留onError设置的错误状态
+        if (context.getError() == null) {
+            spanData.setStatus(Status.OK);
+        }
 
         // 添加输出属性：优先使用显式输出，否则使用最终状态
         Map<String, Object> outputAttrs = new HashMap<>();
@@ -582,7 +589,10 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
 
         // 更新endTime和status
         spanData.setEndTime(computeAccurateEndTime(spanData, durationNanos));
-        spanData.setStatus(Status.OK);
+        // 出错时保留onError设置的错误状态
+        if (context.getError() == null) {
+            spanData.setStatus(Status.OK);
+        }
 
         // 添加输出属性
         Map<String, Object> outputAttrs = new HashMap<>();
@@ -670,9 +680,8 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
         TraceDataStorage storage = ObservationFactory.getTraceStorage();
         storage.updateSpan(traceCtx.getInternalRequestId(), spanData.getSpanId(), spanData, traceCtx.getLogContext());
 
-        // Lowers the pending count here; this path does not mark the span inactive or touch the
-        // span stack.
-        traceCtx.decrementPendingAndTryComplete();
+        // The stop call that follows lowers the pending count, marks the span inactive and pops it
+        // when on top.
     }
 
     // ==================== 工具方法 ====================
