@@ -186,9 +186,7 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
 
         while (parent != null && depth < maxDepth) {
             Observation.ContextView parentCtxView = parent.getContextView();
-            // Reads the raw key under which the trace context is looked for on ancestors; the
-            // direct lookup in resolveTraceContext goes through NovaTraceContext.from instead.
-            NovaTraceContext traceCtx = (NovaTraceContext) parentCtxView.get("_nova.observation.context");
+            NovaTraceContext traceCtx = NovaTraceContext.from(parentCtxView);
             if (traceCtx != null) {
                 return traceCtx;
             }
@@ -354,7 +352,7 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
      */
     private void storeEdgeSpanStop(GraphEdgeObservationContext context, long durationNanos) {
         NovaTraceContext traceCtx = NovaTraceContext.from(context);
-        SpanData spanData = (SpanData) context.get(SPAN_DATA_KEY);
+        SpanData spanData = context.get(SPAN_DATA_KEY);
 
         // Both checks must pass; a span that was never created for this context, for example
         // because no trace context existed at start, is skipped.
@@ -523,7 +521,7 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
         // Uses the same chain-walking lookup as the start method; after the start call the trace
         // context is usually already cached on this context.
         NovaTraceContext traceCtx = resolveTraceContext(context);
-        SpanData spanData = (SpanData) context.get(SPAN_DATA_KEY);
+        SpanData spanData = context.get(SPAN_DATA_KEY);
 
         if (traceCtx == null) {
             return;
@@ -578,7 +576,7 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
         // Same early returns as the other stop methods: no trace context or no cached span means
         // nothing is updated.
         NovaTraceContext traceCtx = NovaTraceContext.from(context);
-        SpanData spanData = (SpanData) context.get(SPAN_DATA_KEY);
+        SpanData spanData = context.get(SPAN_DATA_KEY);
 
         if (traceCtx == null) {
             return;
@@ -654,7 +652,7 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
         // Handles all three context types; contexts without a cached SpanData, such as non-graph
         // observations, fall out at the null check.
         NovaTraceContext traceCtx = resolveTraceContext(context);
-        SpanData spanData = (SpanData) context.get(SPAN_DATA_KEY);
+        SpanData spanData = context.get(SPAN_DATA_KEY);
 
         if (traceCtx == null) {
             return;
@@ -713,7 +711,7 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
         // range makes the span a root with a null parent id.
         while (parent != null && depth < maxDepth) {
             Observation.ContextView parentCtxView = parent.getContextView();
-            SpanData parentSpan = (SpanData) parentCtxView.get(SPAN_DATA_KEY);
+            SpanData parentSpan = parentCtxView.get(SPAN_DATA_KEY);
             if (parentSpan != null) {
                 return parentSpan.getSpanId();
             }
@@ -744,7 +742,7 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
 
         while (parent != null && depth < maxDepth) {
             Observation.ContextView parentCtxView = parent.getContextView();
-            SpanData parentSpan = (SpanData) parentCtxView.get(SPAN_DATA_KEY);
+            SpanData parentSpan = parentCtxView.get(SPAN_DATA_KEY);
             if (parentSpan != null) {
                 return parentSpan.getDepth() + 1;
             }
@@ -778,7 +776,7 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
 
         while (parent != null && depth < maxDepth) {
             Observation.ContextView parentCtxView = parent.getContextView();
-            SpanData parentSpan = (SpanData) parentCtxView.get(SPAN_DATA_KEY);
+            SpanData parentSpan = parentCtxView.get(SPAN_DATA_KEY);
             if (parentSpan != null) {
                 // Only the nearest ancestor's path is copied, since that path already runs from
                 // the root.
@@ -823,8 +821,8 @@ public class GraphTraceLoggingHandler implements ObservationHandler<Observation.
     }
 
     private long calcDurationNanos(Observation.Context context) {
-        // The cast expects the Long that onStart and the start methods store under this key.
-        Long startNanos = (Long) context.get(START_TIME_KEY);
+        // Reads the Long that onStart and the start methods store under this key.
+        Long startNanos = context.get(START_TIME_KEY);
         if (startNanos == null) {
             return -1;
         }
