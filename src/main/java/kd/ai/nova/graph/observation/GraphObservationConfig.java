@@ -41,10 +41,9 @@ public class GraphObservationConfig {
     public CompileConfig toCompileConfig(){
         // Each call builds a new CompileConfig, but every one shares this same registry and
         // listener instance.
-        CompileConfig compileConfig = CompileConfig.builder()
+        return CompileConfig.builder()
                 .observationRegistry(observationRegistry)
                 .withLifecycleListener(lifecycleListener)
                 .build();
-        return compileConfig;
     }
 }

@@ -117,11 +117,11 @@ public class GraphObservationFactory {
         private synchronized void init(){
             this.meterRegistry = new SimpleMeterRegistry();
             this.observationRegistry = ObservationRegistry.create();
-            GraphObservationConfig configurer = GraphObservationConfigurer.create()
+            this.graphLifecycleListener = GraphObservationConfigurer.create()
                     .observationRegistry(this.observationRegistry)
                     .meterRegistry(this.meterRegistry)
-                    .build();
-            this.graphLifecycleListener = configurer.getLifecycleListener();
+                    .build()
+                    .getLifecycleListener();
         }
     };
 
